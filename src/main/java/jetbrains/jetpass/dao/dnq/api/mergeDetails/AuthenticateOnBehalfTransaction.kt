@@ -18,7 +18,7 @@ import kotlinx.dnq.query.size
  * Authenticates a username and password on behalf of a target user. Every step runs in one DAO
  * transaction.
  */
-private class AuthenticateOnBehalfTransaction(
+internal class AuthenticateOnBehalfTransaction(
     private val handler: JetPassMergeDetailsHandler,
     private val currentUser: User,
     private val targetUserId: String,

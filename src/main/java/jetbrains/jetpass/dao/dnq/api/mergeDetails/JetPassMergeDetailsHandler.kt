@@ -87,18 +87,7 @@ class JetPassMergeDetailsHandler : MergeDetailsHandler {
             "User $currentUser is trying to authenticate as [$username]"
         }
 
-        // Both users are resolved read-only under elevated rights. An entity that is not an XdUser
-        // fails the cast with ClassCastException.
-        return privilegedRunner.eval {
-            val xdCurrentUser = userDAO.resolve(currentUser.id, readonly = true) as XdUser
-            val xdTargetUser = userDAO.resolve(targetUserId, readonly = true) as XdUser
-            val credentials = UsernamePasswordCredentials(username, password)
-            val authAttempts = loginHandler.authenticate(credentials)
-
-            // Auth results are always stored for the current user, even when nothing
-            // authenticated, since merge reads them later.
-            getHierarchicalResults(persistAuthResults(xdCurrentUser, xdTargetUser, authAttempts, credentials))
-        }
+        return privilegedRunner.eval(AuthenticateOnBehalfTransaction(this, currentUser, targetUserId, username, password))
     }
 
     @Throws(DataAccessException::class)
@@ -110,7 +99,7 @@ class JetPassMergeDetailsHandler : MergeDetailsHandler {
         shouldCreateCoreDetails: Boolean
     ): User {
 
-        val mergeOperation = { doMerge(currentUser, targetUserId, foundUserIds, noUserAttemptIds, shouldCreateCoreDetails) }
+        val mergeOperation = MergeOperation(this, currentUser, targetUserId, foundUserIds, noUserAttemptIds, shouldCreateCoreDetails)
 
         // Merging into oneself runs with elevated rights. Acting on another target user runs with
         // the caller's own permissions.

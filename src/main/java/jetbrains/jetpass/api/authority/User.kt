@@ -1,0 +1,6 @@
+package jetbrains.jetpass.api.authority
+
+interface User {
+    val id: String
+    val login: String
+}

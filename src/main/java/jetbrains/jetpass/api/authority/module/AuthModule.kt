@@ -1,0 +1,5 @@
+package jetbrains.jetpass.api.authority.module
+
+interface AuthModule {
+    val name: String
+}

@@ -1,0 +1,3 @@
+package jetbrains.jetpass.auth.module.core.api
+
+class EmailUserDetailsImpl : BaseCoreUserDetailsImpl()

@@ -1,0 +1,3 @@
+package jetbrains.jetpass.dao.api
+
+class EmptyFieldException(type: String, field: String) : DataAccessException("$type has no $field")

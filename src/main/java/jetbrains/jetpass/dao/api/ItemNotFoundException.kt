@@ -1,0 +1,3 @@
+package jetbrains.jetpass.dao.api
+
+class ItemNotFoundException(type: String, id: String) : DataAccessException("$type with id $id is not found")

@@ -1,0 +1,8 @@
+package jetbrains.jetpass.dao.api.permissionCache
+
+import org.springframework.stereotype.Component
+
+@Component("privilegedRunner")
+class PrivilegedRunner {
+    fun <T> eval(block: () -> T): T = block()
+}

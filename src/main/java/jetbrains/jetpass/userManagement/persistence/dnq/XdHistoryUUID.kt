@@ -1,0 +1,13 @@
+package jetbrains.jetpass.userManagement.persistence.dnq
+
+import kotlinx.dnq.XdEntity
+import kotlinx.dnq.XdEntityType
+
+class XdHistoryUUID : XdEntity() {
+    var oldUUID = ""
+    lateinit var newUser: XdUser
+    val uuid get() = oldUUID
+    val parent get() = newUser
+
+    companion object : XdEntityType<XdHistoryUUID>(XdHistoryUUID::class.java)
+}
