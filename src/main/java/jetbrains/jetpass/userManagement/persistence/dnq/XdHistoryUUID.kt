@@ -6,8 +6,6 @@ import kotlinx.dnq.XdEntityType
 class XdHistoryUUID : XdEntity() {
     var oldUUID = ""
     lateinit var newUser: XdUser
-    val uuid get() = oldUUID
-    val parent get() = newUser
 
     companion object : XdEntityType<XdHistoryUUID>(XdHistoryUUID::class.java)
 }

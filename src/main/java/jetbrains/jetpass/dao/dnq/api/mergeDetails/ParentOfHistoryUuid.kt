@@ -1,9 +1,0 @@
-package jetbrains.jetpass.dao.dnq.api.mergeDetails
-
-import jetbrains.jetpass.userManagement.persistence.dnq.XdHistoryUUID
-
-/**
- * Property reference that can be passed wherever a function from XdHistoryUUID to its parent is
- * expected.
- */
-internal val parentOfHistoryUuid = XdHistoryUUID::parent
