@@ -32,7 +32,6 @@ import jetbrains.jetpass.userManagement.persistence.dnq.XdEmailContact
 import jetbrains.jetpass.userManagement.persistence.dnq.XdEmailUserDetails
 import jetbrains.jetpass.userManagement.persistence.dnq.XdHistoryUUID
 import jetbrains.jetpass.userManagement.persistence.dnq.XdLoginUserDetails
-import jetbrains.jetpass.userManagement.persistence.dnq.XdPasswordUserDetails
 import jetbrains.jetpass.userManagement.persistence.dnq.XdProfile
 import jetbrains.jetpass.userManagement.persistence.dnq.XdUser
 import jetbrains.jetpass.userManagement.persistence.dnq.login.XdAuthAttempt
@@ -117,8 +116,7 @@ class JetPassMergeDetailsHandler : MergeDetailsHandler {
         noUserAttemptIds: Iterable<String>,
         shouldCreateCoreDetails: Boolean
     ): User {
-        val currentUserId = currentUser.id
-        logInfo(currentUserId) {
+        logInfo(currentUser.id) {
             "Is started with foundUserIds=${foundUserIds.toList()}, " +
                     "noUserAttemptIds=${noUserAttemptIds.toList()}, " +
                     "shouldCreateCoreDetails=$shouldCreateCoreDetails."
@@ -176,11 +174,9 @@ class JetPassMergeDetailsHandler : MergeDetailsHandler {
         // The credentials are the ones computed during authenticate. A null or error value makes
         // createHubCredentials throw.
         if (shouldCreateCoreDetails) {
-            val xdMergedValidatedCoreCredentials = xdAuthResults.coreCredentials
-
             createHubCredentials(
                 xdTargetUser,
-                xdMergedValidatedCoreCredentials,
+                xdAuthResults.coreCredentials,
                 xdCurrentUser == xdTargetUser
             )
         }
@@ -269,18 +265,14 @@ class JetPassMergeDetailsHandler : MergeDetailsHandler {
             error("Can't add Hub credentials because of the password hash calculation error")
         } else {
             val newCoreDetailsImpl: BaseCoreUserDetailsImpl = if (username matches EMAIL_PATTERN.toRegex()) {
-                val emailDetails = EmailUserDetailsImpl()
-                emailDetails.email = EmailContactImpl(username)
-                emailDetails
+                EmailUserDetailsImpl().apply { email = EmailContactImpl(username) }
             } else {
-                val loginDetails = LoginUserDetailsImpl()
-                loginDetails.login = username
-                loginDetails
+                LoginUserDetailsImpl().apply { login = username }
             }
 
             newCoreDetailsImpl.user = userDAO.wrapEntity(xdTargetUser)
 
-            (userDetailsDAO.persist(newCoreDetailsImpl, xdTargetUser) as XdPasswordUserDetails)
+            userDetailsDAO.persist(newCoreDetailsImpl, xdTargetUser)
                 .also { it.setSHAPassword(passwordHash, pCredentials.salt) }
         }
         // When credentials are added to a different user, that user must change the password on
@@ -309,7 +301,7 @@ class JetPassMergeDetailsHandler : MergeDetailsHandler {
     }
 
     private fun getNoUserAttemptEntities(noUserAttemptIds: Iterable<String>, xdAuthResults: XdAuthResults): List<XdAuthAttempt> {
-        val existingIds = xdAuthResults.noUserAttempts.map { it.uuid }.toList()
+        val existingIds = xdAuthResults.noUserAttempts.map { it.uuid }
         // For example, ids [a, b] against existing [a] gives [b], so "b" is reported. Empty input
         // yields an empty result.
         val invalidIds = noUserAttemptIds - existingIds
@@ -355,7 +347,7 @@ class JetPassMergeDetailsHandler : MergeDetailsHandler {
                     module.serialize(attempt.externalUserDetails),
                     attempt.persistedUserDetails?.resolveOrNull(daoContainer.jetPassUserDetailsDAO),
                     attempt.similarUser?.takeIf { it.id != targetUser.uuid }
-                        ?.resolveOrNull(daoContainer.jetPassUserDAO) as? XdUser
+                        ?.resolveOrNull(daoContainer.jetPassUserDAO)
                 )
             }
         } else {
