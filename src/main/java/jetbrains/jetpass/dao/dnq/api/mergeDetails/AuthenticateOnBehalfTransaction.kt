@@ -48,13 +48,13 @@ internal class AuthenticateOnBehalfTransaction(
                 val credentials = UsernamePasswordCredentials(username, password, LoginContext.Basic())
 
                 // Failed module attempts are dropped. Only successful ones are persisted.
-                val authTries = handler.loginHandler.tryAuthenticate(credentials)
+                val authAttempts = handler.loginHandler.tryAuthenticate(credentials)
                     .filterIsInstance<Try.Success<TransientAuthAttempt>>()
                     .map { it.get() }
 
                 // apply passes the persisted results on unchanged, so the log is only a side
                 // effect.
-                handler.persistAuthResults(xdCurrentUser, xdTargetUser, authTries, credentials)
+                handler.persistAuthResults(xdCurrentUser, xdTargetUser, authAttempts, credentials)
                     .apply {
                         JetPassMergeDetailsHandler.logger.info {
                             "User ${xdCurrentUser.login} was authenticated on behalf of " +
